@@ -148,11 +148,10 @@ public class DefaultCrossSiteScriptingSanitizer implements Sanitizer {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("Sanitized value is now '" + retval + "'.");
             }
-        }
-        // Runs after HTML escaping and whether or not the value matched. It works on the escaped
-        // text.
-        if (this.checkForBase64DataUrls) {
-            retval = sanitizeBase64Param(retval);
+            // Runs after HTML escaping, only for a matching value. It works on the escaped text.
+            if (this.checkForBase64DataUrls) {
+                retval = sanitizeBase64Param(retval);
+            }
         }
         return retval;
     }
