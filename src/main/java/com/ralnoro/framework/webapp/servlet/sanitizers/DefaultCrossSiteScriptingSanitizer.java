@@ -56,21 +56,23 @@ public class DefaultCrossSiteScriptingSanitizer implements Sanitizer {
     }
 
     private static final class Base64Data {
+        int start;
         String mediaType;
         String decodedValue;
     }
 
     /**
      * Finds the first "data:[type;]base64," marker anywhere in the value, not only at the start,
-     * and decodes everything after it. mediaType is null when no type is given. decodedValue stays
-     * null when nothing follows the comma or decoding returns null. Bytes are read with the
-     * platform default charset.
+     * and decodes everything after it. start is where the marker begins. mediaType is null when
+     * no type is given. decodedValue stays null when nothing follows the comma or decoding returns
+     * null. Bytes are read with the platform default charset.
      */
     private Base64Data getBase64DecodedParam(final String value) {
         Base64Data base64data = new Base64Data();
         final Matcher base64Matcher = BASE64_DATA_PARAM_PATTERN.matcher(value);
         if (base64Matcher.find()) {
             final int beginBase64Loc = base64Matcher.end();
+            base64data.start = base64Matcher.start();
             base64data.mediaType = base64Matcher.group(1);
             if (beginBase64Loc < value.length()) {
                 String base64content = value.substring(beginBase64Loc);
@@ -98,9 +100,10 @@ public class DefaultCrossSiteScriptingSanitizer implements Sanitizer {
             // Recursive: nested data URLs are sanitized at each level.
             String sanitizedValue = sanitizeValue(base64Data.decodedValue);
             String sanitizedContentAsBase64 = BASE64.encode(sanitizedValue.getBytes());
-            // Rebuilds the URL from the captured group, which keeps its trailing ';'. For example,
-            // "data:text/html;base64,..." yields "text/html;" followed by "base64,".
-            StringBuilder sb = new StringBuilder("data:");
+            // Keeps the text before the marker and rebuilds the URL from the captured group, which
+            // keeps its trailing ';'. For example, "data:text/html;base64,..." yields "text/html;"
+            // followed by "base64,".
+            StringBuilder sb = new StringBuilder(value.substring(0, base64Data.start) + "data:");
             if( null != base64Data.mediaType ) {
                 sb.append(base64Data.mediaType);
             }

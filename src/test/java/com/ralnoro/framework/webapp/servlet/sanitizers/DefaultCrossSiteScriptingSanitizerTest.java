@@ -63,6 +63,8 @@ public class DefaultCrossSiteScriptingSanitizerTest {
     public void sanitizeRewritesBase64Content() {
         assertEquals("data:text/html;base64," + b64("&lt;script&gt;x&lt;/script&gt;"),
                 sanitizer.sanitize("q", HTML_URL));
+        assertEquals("see data:text/html;base64," + b64("&lt;script&gt;x&lt;/script&gt;"),
+                sanitizer.sanitize("q", "see " + HTML_URL));
         assertEquals("data:base64," + b64("&lt;b&gt;"), sanitizer.sanitize("q", "data:base64," + b64("<b>")));
         assertEquals("data:text/html;base64,&lt;b&gt;", sanitizer.sanitize("q", "data:text/html;base64,<b>"));
     }
