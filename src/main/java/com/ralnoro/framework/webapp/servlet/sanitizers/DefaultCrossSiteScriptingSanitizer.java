@@ -95,8 +95,8 @@ public class DefaultCrossSiteScriptingSanitizer implements Sanitizer {
     private String sanitizeBase64Param(final String value) {
         String retval = value;
         Base64Data base64Data = getBase64DecodedParam(value);
-        // Without decodable content, the value is returned unchanged.
-        if (null != base64Data.decodedValue) {
+        // Unless the decoded content matches, the value is returned unchanged, binary data included.
+        if (matches(base64Data.decodedValue)) {
             // Recursive: nested data URLs are sanitized at each level.
             String sanitizedValue = sanitizeValue(base64Data.decodedValue);
             String sanitizedContentAsBase64 = BASE64.encode(sanitizedValue.getBytes());

@@ -43,6 +43,8 @@ public class DefaultCrossSiteScriptingSanitizerTest {
     public void sanitizeLeavesNonMatchingDataUrlUnchanged() {
         String png = "data:image/png;base64,iVBORw0KGgo=";
         assertEquals(png, sanitizer.sanitize("p", png));
+        assertEquals("&lt;i&gt; data:image/jpeg;base64,/9j/4AAQ",
+                sanitizer.sanitize("p", "<i> data:image/jpeg;base64,/9j/4AAQ"));
     }
 
     @Test
